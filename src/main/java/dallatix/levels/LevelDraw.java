@@ -31,10 +31,10 @@ public class LevelDraw {
     private final String visitableImgFilePath  = "assets/textures/visitable_16.png";
     
     private Image floorImg = new Image(floorImgFilePath);
-    private Image wallImg  = new Image(boxImgFilePath);
+    private Image wallImg  = new Image(wallImgFilePath);
     private Image sokoImg  = new Image(sokoImgFilePath);
     private Image holeImg = new Image(holeImgFilePath);
-    private Image boxImg  = new Image(wallImgFilePath);
+    private Image boxImg  = new Image(boxImgFilePath);
     private Image goalImg = new Image(goalImgFilePath);
     private Image visitableImg  = new Image(visitableImgFilePath);
     
