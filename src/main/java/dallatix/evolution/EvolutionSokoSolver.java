@@ -51,7 +51,7 @@ public class EvolutionSokoSolver {
         int numberOfBoxes = 0;
         for (i = 0; i < baseMap.size(); i++){
             for (j = 0; j < baseMap.get(i).length; j++){
-                if (baseMap.get(i)[j] == '$'){
+                if ((baseMap.get(i)[j] == '$') || (baseMap.get(i)[j] == 'x')){
                     numberOfBoxes++;
                 }
             }
@@ -867,7 +867,7 @@ public class EvolutionSokoSolver {
 
         for (i = 0; i < baseMap.size(); i++){
             for (j = 0; j < baseMap.get(i).length; j++){
-                if (baseMap.get(i)[j] == '$'){
+                if ((baseMap.get(i)[j] == '$') || (baseMap.get(i)[j] == 'x')){
                     numberOfBoxes++;
                 }
             }

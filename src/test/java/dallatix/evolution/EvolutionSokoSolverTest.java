@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,6 +77,35 @@ public class EvolutionSokoSolverTest {
         int elite = EvolutionSokoSolver.CROSSOVER_COUNT;
         assertArrayEquals(best, next.get(elite));
         assertNotSame(population.get(42), next.get(elite));
+    }
+
+    @Test
+    void boxOnGoalKeepsItsIndexSoEveryFreeBoxIsMoved() {
+        // the box on a goal comes first, as MoveInMap counts it, so the free box is box 1
+        ArrayList<char[]> baseMap = map(
+            "#######",
+            "# x   #",
+            "# $ . #",
+            "#  @  #",
+            "#######");
+        ArrayList<char[]> population = EvolutionSokoSolver.generateBrandNewGeneration(baseMap);
+        ArrayList<char[]> next = EvolutionSokoSolver.createNextGeneration(population, new int[population.size()], baseMap);
+        int fresh = EvolutionSokoSolver.CROSSOVER_COUNT + EvolutionSokoSolver.ELITARISM_COUNT;
+
+        assertValidGeneration(population);
+        assertTrue(movesBox(population, 1));
+        assertTrue(movesBox(next.subList(fresh, next.size()), 1));
+    }
+
+    static boolean movesBox(List<char[]> generation, int box) {
+        for (char[] individum : generation) {
+            for (int i = 0; i < individum.length; i += 2) {
+                if (individum[i] == box) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static void assertValidGeneration(ArrayList<char[]> generation) {
