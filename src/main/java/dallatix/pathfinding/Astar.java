@@ -36,7 +36,7 @@ public class Astar {
 		
 		while(!finished) {
 			
-			AstarNode current = (AstarNode)openList.remove();
+			AstarNode current = openList.remove();
 			
 			closedList.add(current);
 			
@@ -68,9 +68,9 @@ public class Astar {
 				
 					openList.add(currentAdj);
 				}
-				else if (((AstarNode)openList.getNodeAt(currentPosInOpenList)).getGCost() > (current.getGCost() + 1) ) {
+				else if (openList.getNodeAt(currentPosInOpenList).getGCost() > (current.getGCost() + 1) ) {
 					
-					((AstarNode)openList.getNodeAt(currentPosInOpenList)).setGCost(current.getGCost() + 1);
+					openList.getNodeAt(currentPosInOpenList).setGCost(current.getGCost() + 1);
 					openList.fixHeap();
 					
 				}

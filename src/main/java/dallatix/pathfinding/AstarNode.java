@@ -4,7 +4,7 @@ package dallatix.pathfinding;
  * AstarNode class is a implementation of one node used in AStar path-finding
  * alorithm. 
  */
-public class AstarNode implements Comparable {
+public class AstarNode implements Comparable<AstarNode> {
 	private final int x;
 	private final int y;
 	private final boolean passable;
@@ -60,7 +60,7 @@ public class AstarNode implements Comparable {
 	}
 	
 	@Override
-	public int compareTo(Object o) {
-		return (this.getFCost() - ((AstarNode)o).getFCost());
+	public int compareTo(AstarNode o) {
+		return (this.getFCost() - o.getFCost());
 	}
 }
