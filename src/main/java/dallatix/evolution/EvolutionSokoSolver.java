@@ -880,7 +880,7 @@ public class EvolutionSokoSolver {
     }
 
     public static char[] createNewIndividum(int numberOfBoxes, Random generator){
-        int stringSize = 10 + generator.nextInt(290);
+        int stringSize = MIN_INDIVIDUM_SIZE + generator.nextInt(MAX_INDIVIDUM_SIZE - MIN_INDIVIDUM_SIZE);
         if (stringSize % 2 != 0){
             if (stringSize == 30){
                 stringSize = 32;
